@@ -1,0 +1,71 @@
+package screencapture;
+
+import android.media.MediaCodec;
+import android.view.Surface;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.nio.ByteBuffer;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * Stand-in for the device encoder's input surface. Robolectric's ShadowMediaCodec encodes the
+ * buffers queued to it and the muxer writes them, but it has no input surface: here
+ * createInputSurface gives one whose frames are queued to this codec as input, and
+ * signalEndOfInputStream queues the end of the stream.
+ */
+@Implements(MediaCodec.class)
+public class ShadowSurfaceEncoder extends ShadowMediaCodec {
+    private static final long TIMEOUT_US = 10000;
+    private static final Map<Surface, ShadowSurfaceEncoder> INPUTS =
+            Collections.synchronizedMap(new WeakHashMap<Surface, ShadowSurfaceEncoder>());
+
+    @RealObject
+    private MediaCodec codec;
+    private boolean inputEnded;
+
+    @Implementation
+    protected Surface createInputSurface() {
+        Surface surface = new Surface();
+        INPUTS.put(surface, this);
+        return surface;
+    }
+
+    @Implementation
+    protected synchronized void signalEndOfInputStream() {
+        int index = codec.dequeueInputBuffer(-1);
+        codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        inputEnded = true;
+    }
+
+    /**
+     * Draws one frame on the surface: the encoder behind it takes it as an input buffer, when one
+     * is free. False once the surface has no encoder or its input has ended.
+     */
+    static boolean draw(Surface surface, long presentationTimeUs) {
+        ShadowSurfaceEncoder encoder = INPUTS.get(surface);
+        if (encoder == null) {
+            return false;
+        }
+        synchronized (encoder) {
+            if (encoder.inputEnded) {
+                return false;
+            }
+            int index = encoder.codec.dequeueInputBuffer(TIMEOUT_US);
+            if (index >= 0) {
+                ByteBuffer frame = encoder.codec.getInputBuffer(index);
+                int size = frame.remaining();
+                while (frame.hasRemaining()) {
+                    frame.put((byte) 0x80);
+                }
+                encoder.codec.queueInputBuffer(index, 0, size, presentationTimeUs, 0);
+            }
+            return true;
+        }
+    }
+}
