@@ -113,7 +113,8 @@ public class RecordHelper {
                 // 20471520 bytes is about 19.5 MiB. Once it is crossed, onMaxSizeReached fires on
                 // every loop pass, not once. Recording goes on until stopRecording is called.
                 if (mSizeOfVideo > 20471520L) {
-                    for (RecordListener listener: mListListeners) {
+                    // A copy, as a listener that stops the recording removes itself from the list.
+                    for (RecordListener listener: new ArrayList<>(mListListeners)) {
                         listener.onMaxSizeReached();
                     }
                 }

@@ -167,7 +167,7 @@ public class RecordService extends Service implements RecordListener {
         // startRecording, which calls Looper.loop() right after so the ticks get delivered.
         Looper.prepare();
         AppUtils.setTimerRunning(true);
-        new CountDownTimer(4000, 1000) {
+        new CountDownTimer(3000, 1000) {
             int count = 3;
 
             public void onTick(long millisUntilFinished) {
