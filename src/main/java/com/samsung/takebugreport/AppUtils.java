@@ -440,7 +440,7 @@ public class AppUtils {
     public static void setCheckBoxState(boolean checked,Context context) {
         SharedPreferences prefs = context.getSharedPreferences(AppConstants.PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("check", checked);
+        editor.putBoolean(AppConstants.ATTACH_VIDEO, checked);
         // commit() writes synchronously on the calling thread.
         editor.commit();
     }

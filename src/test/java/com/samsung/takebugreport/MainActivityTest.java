@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -110,5 +111,13 @@ public class MainActivityTest {
         ShadowAlertDialog.reset();
         launch();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void attachVideoBoxKeepsItsStateAcrossRestarts() {
+        CheckBox box = (CheckBox) launch().findViewById(R.id.cbVideoLog);
+        assertTrue(box.isChecked());
+        box.performClick();
+        assertFalse(((CheckBox) launch().findViewById(R.id.cbVideoLog)).isChecked());
     }
 }

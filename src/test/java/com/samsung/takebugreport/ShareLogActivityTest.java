@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.widget.CheckBox;
 
 import org.junit.After;
 import org.junit.Test;
@@ -97,9 +98,9 @@ public class ShareLogActivityTest {
     }
 
     @Test
-    public void leavesTheRecordingOutWhenNotAttached() throws Exception {
+    public void leavesTheRecordingOutWhenTheBoxIsUnticked() throws Exception {
         record(app);
-        app.getSharedPreferences("takebugreport", 0).edit().putBoolean("video_attached", false).commit();
+        ((CheckBox) MainActivityTest.launch().findViewById(R.id.cbVideoLog)).setChecked(false);
         share("bugreport.txt");
         assertEquals(List.of("bugreport.txt"), zipEntries());
     }
