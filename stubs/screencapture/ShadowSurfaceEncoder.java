@@ -28,6 +28,7 @@ public class ShadowSurfaceEncoder extends ShadowMediaCodec {
     @RealObject
     private MediaCodec codec;
     private boolean inputEnded;
+    private boolean endQueued;
 
     @Implementation
     protected Surface createInputSurface() {
@@ -38,14 +39,27 @@ public class ShadowSurfaceEncoder extends ShadowMediaCodec {
 
     @Implementation
     protected synchronized void signalEndOfInputStream() {
-        int index = codec.dequeueInputBuffer(-1);
-        codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
         inputEnded = true;
+        queueEndOfStream(0);
+    }
+
+    /** Queues the end of the stream once an input buffer is free; true once it is queued. */
+    private boolean queueEndOfStream(long timeoutUs) {
+        if (!endQueued) {
+            int index = codec.dequeueInputBuffer(timeoutUs);
+            if (index < 0) {
+                return false;
+            }
+            codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            endQueued = true;
+        }
+        return true;
     }
 
     /**
      * Draws one frame on the surface: the encoder behind it takes it as an input buffer, when one
-     * is free. False once the surface has no encoder or its input has ended.
+     * is free, or the end of the stream once its input has ended. False once the surface has no
+     * encoder or the end of its stream is queued.
      */
     static boolean draw(Surface surface, long presentationTimeUs) {
         ShadowSurfaceEncoder encoder = INPUTS.get(surface);
@@ -54,7 +68,7 @@ public class ShadowSurfaceEncoder extends ShadowMediaCodec {
         }
         synchronized (encoder) {
             if (encoder.inputEnded) {
-                return false;
+                return !encoder.queueEndOfStream(TIMEOUT_US);
             }
             int index = encoder.codec.dequeueInputBuffer(TIMEOUT_US);
             if (index >= 0) {
