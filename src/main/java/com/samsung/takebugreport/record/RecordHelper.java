@@ -13,8 +13,8 @@ import com.samsung.takebugreport.Slog;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class RecordHelper {
     private static final String TAG = RecordHelper.class.getSimpleName();
@@ -34,8 +34,10 @@ public class RecordHelper {
 
     /**
      * The listener list is static, so listeners stay registered across recordings until removed.
+     * Listeners come and go on other threads, and one that stops the recording removes itself, while
+     * the recording thread iterates the list: each iteration walks a snapshot.
      */
-    private static List<RecordListener> mListListeners = new ArrayList<>();
+    private static List<RecordListener> mListListeners = new CopyOnWriteArrayList<>();
 
     private RecordHelper() {
     }
@@ -113,8 +115,7 @@ public class RecordHelper {
                 // 20471520 bytes is about 19.5 MiB. Once it is crossed, onMaxSizeReached fires on
                 // every loop pass, not once. Recording goes on until stopRecording is called.
                 if (mSizeOfVideo > 20471520L) {
-                    // A copy, as a listener that stops the recording removes itself from the list.
-                    for (RecordListener listener: new ArrayList<>(mListListeners)) {
+                    for (RecordListener listener: mListListeners) {
                         listener.onMaxSizeReached();
                     }
                 }

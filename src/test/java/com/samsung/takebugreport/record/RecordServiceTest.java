@@ -202,7 +202,8 @@ public class RecordServiceTest {
     @Test
     public void recordsWithTheSettingsAndShowsTheGrowingSize() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.pref_key_resolution), "1280*720").commit();
+                .putString(app.getString(R.string.pref_key_resolution), "1280*720")
+                .putString(app.getString(R.string.pref_key_delay), "500").commit();
         RecordService service = record().get();
         Display display = null;
         for (Display each : app.getSystemService(DisplayManager.class).getDisplays()) {
