@@ -170,6 +170,12 @@ public class RecordServiceTest {
         return text.matches("Recording: [\\d.]+ MB") ? Double.parseDouble(text.split(" ")[1]) : -1;
     }
 
+    private void stopFromTheNotification(RecordService service) throws Exception {
+        notification().actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertCompleted(service);
+    }
+
     private void assertCompleted(RecordService service) {
         waitFor(this::finished);
         assertFalse(helper.isScreenRecording());
@@ -221,14 +227,6 @@ public class RecordServiceTest {
     }
 
     @Test
-    public void notificationStopEndsTheRecording() throws Exception {
-        RecordService service = record().get();
-        notification().actions[0].actionIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertCompleted(service);
-    }
-
-    @Test
     public void mainScreenStopEndsTheRecordingAndShowsThePlayback() {
         ServiceController<RecordService> service = record();
         MainActivity main = MainActivityTest.launch();
@@ -265,20 +263,16 @@ public class RecordServiceTest {
     }
 
     @Test
-    public void completionNotificationRecordsAgainPreviewsAndProceeds() throws Exception {
+    public void notificationStopThenRecordPreviewAndProceed() throws Exception {
         RecordService service = record().get();
-        notification().actions[0].actionIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertCompleted(service);
+        stopFromTheNotification(service);
         Notification.Action[] actions = shadowOf(service).getLastForegroundNotification().actions;
 
         actions[2].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         countDown(service);
         waitFor(() -> AppUtils.getVideoFile(app).length() > 0);
-        notification().actions[0].actionIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertCompleted(service);
+        stopFromTheNotification(service);
 
         // Preview and Proceed each stop the service; Robolectric leaves it to the test, so both are
         // pressed on the same notification.
