@@ -9,9 +9,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.widget.CheckBox;
+
+import com.samsung.takebugreport.record.RecordServiceTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,11 +57,7 @@ public class ShareLogActivityTest {
         assertEquals(ShareLogActivity.class.getName(),
                 app.getPackageManager().resolveActivity(send, 0).activityInfo.name);
         ShareLogActivity activity = Robolectric.buildActivity(ShareLogActivity.class, send).setup().get();
-        for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(activity.isFinishing());
+        RecordServiceTest.waitFor(activity::isFinishing);
         return shadowOf(app).getNextStartedActivity();
     }
 

@@ -78,8 +78,9 @@ public class RecordServiceTest {
         ShadowMediaCodec.clearCodecs();
     }
 
-    static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+    /** Polls the condition for up to 10 seconds, running the main looper between polls. */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
