@@ -28,7 +28,7 @@ public class RecordHelper {
     private MediaCodec.BufferInfo mBufferInfo;
     private long mFakePts;
 
-    private static boolean mScreenSharing = false;
+    private static volatile boolean mScreenSharing = false;
     private static RecordHelper sRecordHelper = null;
     private long mSizeOfVideo = 0;
 
@@ -62,8 +62,9 @@ public class RecordHelper {
     }
 
     /**
-     * Blocks the calling thread until stopRecording clears the flag. A null recordOptions falls
-     * back to the Builder defaults: 1200x960, 4 Mbps, 300 dpi, no delay.
+     * Blocks the calling thread until stopRecording clears the flag; returns at once, after
+     * onError, when the encoder or muxer can't be set up. A null recordOptions falls back to the
+     * Builder defaults: 1200x960, 4 Mbps, 300 dpi, no delay.
      */
     public void startRecording(File out, MediaProjection mediaProjection, RecordOptions recordOptions) {
         mMediaProjection = mediaProjection;
@@ -81,6 +82,8 @@ public class RecordHelper {
             for (RecordListener listener: mListListeners) {
                 listener.onError(RecordListener.RECORD_ERROR.IOEXCEPTION);
             }
+            releaseEncoder(surface);
+            return;
         }
 
         try {
@@ -179,6 +182,7 @@ public class RecordHelper {
         mMuxer = new MediaMuxer(out.toString(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         mTrackIndex = -1;
         mMuxerStarted = false;
+        mFakePts = 0;
 
         return surface;
     }

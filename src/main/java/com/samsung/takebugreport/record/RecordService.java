@@ -149,10 +149,10 @@ public class RecordService extends Service implements RecordListener {
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
 
-        // Kept for the background thread and for RecordButtonListener, which reuses its "data"
-        // consent result for a new recording. A later start command replaces it.
-        mGlobalIntent = intent;
         if (intent != null && ACTION_FOREGROUND.equals(intent.getAction())) {
+            // Kept for the background thread and for RecordButtonListener, which reuses its "data"
+            // consent result for a new recording. A later FOREGROUND command replaces it.
+            mGlobalIntent = intent;
             startRecording();
         } else if (intent != null && ACTION_STOP.equals(intent.getAction())) {
             stopRecording();
@@ -477,9 +477,10 @@ public class RecordService extends Service implements RecordListener {
                 return;
             }
             MediaProjection mediaProjection1 = mediaProjection;
-            // The previous projection is stopped before a new one is obtained from the stored
-            // consent result.
-            mediaProjection1.stop();
+            // The previous projection, if the countdown got as far as one, is stopped before a new
+            // one is obtained from the stored consent result.
+            if (mediaProjection1 != null)
+                mediaProjection1.stop();
             startRecording();
             // Collapses the notification shade so the countdown is visible.
             Intent i = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);

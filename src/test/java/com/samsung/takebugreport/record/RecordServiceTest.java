@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -129,16 +130,16 @@ public class RecordServiceTest {
     private ServiceController<RecordService> record() {
         ServiceController<RecordService> service = Robolectric.buildService(RecordService.class,
                 grantFromPrompt(MainActivityTest.launch())).create().startCommand(0, 1);
-        countDown(service.get());
+        countDown(service.get(), helper::isScreenRecording);
         waitFor(() -> AppUtils.getVideoFile(app).length() > 0);
         return service;
     }
 
     /**
      * Moves the clock to each of the countdown's ticks once its thread has set it, noting each digit
-     * that the overlay shows, until the recording starts.
+     * that the overlay shows, until the condition holds.
      */
-    private void countDown(RecordService service) {
+    private void countDown(RecordService service, BooleanSupplier until) {
         List<String> shown = new ArrayList<>();
         waitFor(() -> {
             String digit = overlay(service);
@@ -155,7 +156,7 @@ public class RecordServiceTest {
                     ShadowSystemClock.advanceBy(Duration.ofMillis(next.getWhen() - now));
                 }
             }
-            return helper.isScreenRecording();
+            return until.getAsBoolean();
         });
         assertEquals(List.of("3", "2", "1"), shown);
         assertNull(overlay(service));
@@ -228,7 +229,7 @@ public class RecordServiceTest {
     }
 
     @Test
-    public void mainScreenStopEndsTheRecordingAndShowsThePlayback() {
+    public void mainScreenStopEndsTheRecordingAndShowsThePlayback() throws Exception {
         ServiceController<RecordService> service = record();
         MainActivity main = MainActivityTest.launch();
         waitFor(() -> ((TextView) main.findViewById(R.id.txtFileSizeRecord)).getText().toString().endsWith("MB"));
@@ -242,6 +243,25 @@ public class RecordServiceTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.videoLayout).getVisibility());
         assertTrue(((TextView) main.findViewById(R.id.txtFileSize)).getText().toString()
                 .startsWith(app.getString(R.string.file_size)));
+
+        // Record on the completion notification still has the consent that the stop command lacks.
+        shadowOf(service.get()).getLastForegroundNotification().actions[2].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        countDown(service.get(), helper::isScreenRecording);
+        waitFor(() -> AppUtils.getVideoFile(app).length() > 0);
+        assertTrue(errors.isEmpty());
+    }
+
+    @Test
+    public void anOutputThatCannotBeWrittenReportsTheErrorAndRecordsNothing() {
+        MainActivity main = MainActivityTest.launch();
+        // A folder that can't be deleted stands where the recording goes.
+        assertTrue(new File(AppUtils.getVideoFile(app), "in_the_way").mkdirs());
+        RecordService service = Robolectric.buildService(RecordService.class,
+                grantFromPrompt(main)).create().startCommand(0, 1).get();
+        countDown(service, () -> errors.contains(RecordListener.RECORD_ERROR.IOEXCEPTION)
+                && ReflectionHelpers.getField(helper, "mEncoder") == null);
+        assertFalse(helper.isScreenRecording());
     }
 
     @Test
@@ -271,7 +291,7 @@ public class RecordServiceTest {
 
         actions[2].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
-        countDown(service);
+        countDown(service, helper::isScreenRecording);
         waitFor(() -> AppUtils.getVideoFile(app).length() > 0);
         stopFromTheNotification(service);
 
