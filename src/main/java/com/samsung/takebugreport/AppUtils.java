@@ -192,6 +192,8 @@ public class AppUtils {
             // copied.
             if (!fileIn.exists()) {
                 copy(in, fileIn);
+            } else {
+                in.close();
             }
             downloaded = true;
         } catch (FileNotFoundException e) {
@@ -207,12 +209,15 @@ public class AppUtils {
         byte[] b = new byte[1024];
         int read;
         // Stops on -1 at end of stream and also on a zero-length read. Closes the caller's input
-        // stream as well.
-        while ((read = in.read(b)) > 0) {
-            out.write(b, 0, read);
+        // stream as well, also when reading or writing fails.
+        try {
+            while ((read = in.read(b)) > 0) {
+                out.write(b, 0, read);
+            }
+        } finally {
+            in.close();
+            out.close();
         }
-        in.close();
-        out.close();
     }
 
     public static String getFileSize() {
@@ -312,7 +317,7 @@ public class AppUtils {
         int lastAt = email.lastIndexOf('@');
         int firstDot = email.indexOf('.', lastAt + 1);
         int lastDot = email.lastIndexOf('.');
-        int spaceAt = email.lastIndexOf(' ');
+        int spaceAt = email.trim().indexOf(' ');
         // a single '@' not at the start, a dot in the domain part, and no space inside the address
         return (spaceAt <= 0 || spaceAt >= len - 1) && firstAt > 0 && firstAt == lastAt && lastAt + 1 < firstDot
                 && firstDot <= lastDot && lastDot < len - 1;
@@ -383,7 +388,7 @@ public class AppUtils {
         Uri uri = null;
         try {
             // The authority must match a FileProvider declared for this package. If it throws, uri
-            // stays null and the chooser still opens without an attachment.
+            // stays null, nothing is granted, and the chooser still opens without an attachment.
             uri = FileProvider.getUriForFile(context, AppConstants.PACKAGE_NAME, requestFile);
         } catch (IllegalArgumentException exception) {
             Slog.e(TAG, "The selected file can't be shared: " + uri);
@@ -396,10 +401,12 @@ public class AppUtils {
         List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(emailIntent, PackageManager.MATCH_DEFAULT_ONLY);
         // Every activity that can handle the intent gets the grant, since the chooser's eventual
         // target would otherwise be unable to open the content URI.
-        for (ResolveInfo resolveInfo : resInfoList) {
-            String packageName = resolveInfo.activityInfo.packageName;
-            context.grantUriPermission(packageName, uri,
-                    Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        if (uri != null) {
+            for (ResolveInfo resolveInfo : resInfoList) {
+                String packageName = resolveInfo.activityInfo.packageName;
+                context.grantUriPermission(packageName, uri,
+                        Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            }
         }
         emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 

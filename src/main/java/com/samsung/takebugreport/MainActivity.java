@@ -164,9 +164,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             boolean isShowDialog = getIntent().getBooleanExtra(
                     "show_dilaog", true);
             // Offer to record only when all of these hold: no recording is in progress, the
-            // preference allows it, the caller did not suppress it, no saved video exists, and the
-            // timer is not running.
-            if (!(mRecordHelper.isScreenRecording()) && isEnabled && isShowDialog
+            // preference allows it, the caller did not suppress it, no saved video exists, the
+            // timer is not running, and this screen is not finishing.
+            if (!isFinishing() && !(mRecordHelper.isScreenRecording()) && isEnabled && isShowDialog
                     && !(AppUtils.isVideoFileExists(getApplicationContext())) && !AppUtils.isTimerRunning()) {
                 showRecordingDialog();
             }

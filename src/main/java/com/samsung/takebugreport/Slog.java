@@ -43,6 +43,6 @@ public class Slog {
     }
 
     public static void printStack(String tag) {
-        Slog.d(TAG, Arrays.toString(Thread.currentThread().getStackTrace()));
+        Slog.d(tag, Arrays.toString(Thread.currentThread().getStackTrace()));
     }
 }
