@@ -172,6 +172,14 @@ public class RecordServiceTest {
         return text.matches("Recording: [\\d.]+ MB") ? Double.parseDouble(text.split(" ")[1]) : -1;
     }
 
+    /** Presses Record on the completion notification and lets the countdown run to the recording. */
+    private void recordAgain(RecordService service) throws Exception {
+        shadowOf(service).getLastForegroundNotification().actions[2].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        countDown(service, helper::isScreenRecording);
+        waitFor(() -> AppUtils.getVideoFile(app).length() > 0);
+    }
+
     private void stopFromTheNotification(RecordService service) throws Exception {
         notification().actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
@@ -245,10 +253,7 @@ public class RecordServiceTest {
                 .startsWith(app.getString(R.string.file_size)));
 
         // Record on the completion notification still has the consent that the stop command lacks.
-        shadowOf(service.get()).getLastForegroundNotification().actions[2].actionIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        countDown(service.get(), helper::isScreenRecording);
-        waitFor(() -> AppUtils.getVideoFile(app).length() > 0);
+        recordAgain(service.get());
         assertTrue(errors.isEmpty());
     }
 
@@ -289,10 +294,7 @@ public class RecordServiceTest {
         stopFromTheNotification(service);
         Notification.Action[] actions = shadowOf(service).getLastForegroundNotification().actions;
 
-        actions[2].actionIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        countDown(service, helper::isScreenRecording);
-        waitFor(() -> AppUtils.getVideoFile(app).length() > 0);
+        recordAgain(service);
         stopFromTheNotification(service);
 
         // Preview and Proceed each stop the service; Robolectric leaves it to the test, so both are
