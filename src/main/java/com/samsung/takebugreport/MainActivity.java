@@ -145,10 +145,10 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         mAttachVideo.setOnCheckedChangeListener(this);
         mFileSize = (TextView) findViewById(R.id.txtFileSize);
         mFileSizeRecord = (TextView) findViewById(R.id.txtFileSizeRecord);
-        mSharedPreferences = this.getSharedPreferences("takebugreport", 0);
+        mSharedPreferences = this.getSharedPreferences(AppConstants.PREF, Context.MODE_PRIVATE);
 
         // finish() only schedules teardown, so the rest of onCreate still runs after this.
-        if (getIntent().getBooleanExtra("exit", false)) {
+        if (getIntent().getBooleanExtra(AppConstants.EXIT_ACTIVITY, false)) {
             finish();
         }
 
@@ -162,7 +162,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             // The extra key is spelled "show_dilaog"; senders must use this exact spelling. A
             // missing extra counts as true.
             boolean isShowDialog = getIntent().getBooleanExtra(
-                    "show_dilaog", true);
+                    AppConstants.SHOW_DIALOG, true);
             // Offer to record only when all of these hold: no recording is in progress, the
             // preference allows it, the caller did not suppress it, no saved video exists, the
             // timer is not running, and this screen is not finishing.
@@ -202,7 +202,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             // keep running in the background.
             if (!mRecordHelper.isScreenRecording() && !AppUtils.isTimerRunning()) {
                 Intent startRecordIntent =
-                        new Intent("com.samsung.takebugreport.record.RecordService.SERVICE_STOP");
+                        new Intent(RecordService.ACTION_STOP);
                 startRecordIntent.setClass(this, RecordService.class);
                 this.stopService(startRecordIntent);
             }
@@ -280,8 +280,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         // The "video_attached" default of true must match the default ShareLogActivity uses when
         // it decides whether to zip the video. If setChecked changes the box state,
         // onCheckedChanged fires and writes the same value back.
-        mSharedPreferences = getSharedPreferences("takebugreport", 0);
-        mAttachVideo.setChecked(mSharedPreferences.getBoolean("video_attached", true));
+        mSharedPreferences = getSharedPreferences(AppConstants.PREF, Context.MODE_PRIVATE);
+        mAttachVideo.setChecked(mSharedPreferences.getBoolean(AppConstants.ATTACH_VIDEO, true));
         mFileSize.setText(getString(R.string.file_size) + AppUtils.getVideoFileSize(
                 getApplicationContext()));
     }
@@ -311,7 +311,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             case R.id.action_share_last_logs:
                 // Share the last zip only if it is already in the app's files directory. If it is
                 // missing, show a toast and consume the event without calling super.
-                String filelocation = getFilesDir() + "/" + "easy_bugreport.zip";
+                String filelocation = getFilesDir() + "/" + AppConstants.FILE_NAME;
                 File requestFile = new File(filelocation);
                 if (requestFile.exists()) {
                     AppUtils.shareLogs(getApplicationContext());
@@ -411,7 +411,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                 // The SERVICE_STOP action is delivered through startService before stopService, so
                 // the service receives the stop request first. The panel then switches from
                 // recording to playback.
-                Intent intent = new Intent("com.samsung.takebugreport.record.RecordService.SERVICE_STOP");
+                Intent intent = new Intent(RecordService.ACTION_STOP);
                 intent.setClass(this, RecordService.class);
                 startService(intent);
                 mRecordLayout.setVisibility(View.GONE);
@@ -422,7 +422,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                 break;
             case R.id.play:
                 Intent intent1 = new Intent(this, VideoPreviewActivity.class);
-                intent1.putExtra("isFromMainActivity", true);
+                intent1.putExtra(AppConstants.INTENT_EXTRA_IS_FROM_MAIN_ACTIVITY, true);
                 startActivity(intent1);
                 break;
             case R.id.btrecord:
@@ -484,9 +484,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                 // the "data" extra with the FOREGROUND action.
                 finish();
                 Intent startRecordIntent =
-                        new Intent("com.samsung.takebugreport.record.RecordService.FOREGROUND");
+                        new Intent(RecordService.ACTION_FOREGROUND);
                 startRecordIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startRecordIntent.putExtra("data", data);
+                startRecordIntent.putExtra(AppConstants.INTENT_EXTRA_DATA, data);
                 startRecordIntent.setClass(this, RecordService.class);
                 this.startService(startRecordIntent);
                 break;
@@ -554,7 +554,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         // commit() writes synchronously, so ShareLogActivity reads the current choice when it
         // builds the zip.
         SharedPreferences.Editor editor = mSharedPreferences.edit();
-        editor.putBoolean("video_attached", isChecked);
+        editor.putBoolean(AppConstants.ATTACH_VIDEO, isChecked);
         editor.commit();
     }
 }

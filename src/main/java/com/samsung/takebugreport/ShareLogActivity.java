@@ -48,7 +48,7 @@ public class ShareLogActivity extends Activity {
         if (!RecordHelper.getInstance().isScreenRecording() && !(AppUtils
                 .isTimerRunning())) {
             Intent startRecordIntent =
-                    new Intent("com.samsung.takebugreport.record.RecordService.SERVICE_STOP");
+                    new Intent(RecordService.ACTION_STOP);
             startRecordIntent.setClass(this, RecordService.class);
             this.stopService(startRecordIntent);
         }
@@ -121,7 +121,7 @@ public class ShareLogActivity extends Activity {
         @Override
         protected String doInBackground(Void... params) {
 
-            String targetDir = getFilesDir() + "/easy_bugreport";
+            String targetDir = getFilesDir() + "/" + AppConstants.DIR_NAME;
             File targetDirectory = new File(targetDir);
             if (!targetDirectory.isDirectory()) {
                 targetDirectory.mkdirs();
@@ -149,12 +149,12 @@ public class ShareLogActivity extends Activity {
                 fileNamesArray.add(filePath);
             }
             // The default of true matches the checkbox default in MainActivity.
-            boolean isAttached = getSharedPreferences("takebugreport", Context.MODE_PRIVATE)
-                    .getBoolean("video_attached", true);
+            boolean isAttached = getSharedPreferences(AppConstants.PREF, Context.MODE_PRIVATE)
+                    .getBoolean(AppConstants.ATTACH_VIDEO, true);
             Slog.d(TAG, "isAttached: " + isAttached);
             if (AppUtils.isVideoFileExists(getApplicationContext()) && isAttached) {
                 Slog.d(TAG, "inside isVideoFileExists: ");
-                fileNamesArray.add(targetDir + "/" + "screenrecording.mp4");
+                fileNamesArray.add(targetDir + "/" + AppConstants.VIDEO_FILE_NAME);
             }
             Slog.d(TAG, "fileNamesArray: " + fileNamesArray);
             AppUtils.zipIt(fileNamesArray, targetDir);

@@ -162,8 +162,8 @@ public class RecordHelper {
     private Surface prepareEncoder(File out, RecordOptions recordOptions) throws IOException {
         mBufferInfo = new MediaCodec.BufferInfo();
 
-        // The MIME type comes from this literal, not from recordOptions.getMimeType.
-        MediaFormat format = MediaFormat.createVideoFormat("video/mp4v-es", recordOptions.getWidth(), recordOptions.getHeight());
+        // The MIME type comes from this constant, not from recordOptions.getMimeType.
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_MPEG4, recordOptions.getWidth(), recordOptions.getHeight());
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         format.setInteger(MediaFormat.KEY_BIT_RATE, recordOptions.getBitRate());
         // 30 fps matches the 33333 µs timestamp step below. I-frame interval is in seconds, so
@@ -173,7 +173,7 @@ public class RecordHelper {
 
         Slog.d(TAG, "format: " + format);
 
-        mEncoder = MediaCodec.createEncoderByType("video/mp4v-es");
+        mEncoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_MPEG4);
         mEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         Surface surface = mEncoder.createInputSurface();
         mEncoder.start();

@@ -1,15 +1,17 @@
 package com.samsung.takebugreport.record;
 
+import com.samsung.takebugreport.AppConstants;
+
 public class RecordOptions {
-    private int bitRate = 4000000;
-    private int height = 960;
-    private int width = 1200;
-    private int delay = 0;
-    private int density = 300;
+    private int bitRate = AppConstants.BITRATE_DEFAULT;
+    private int height = AppConstants.VIDEO_HEIGHT_DEFAULT;
+    private int width = AppConstants.VIDEO_WIDTH_DEFAULT;
+    private int delay = AppConstants.DELAY_DEFAULT;
+    private int density = AppConstants.DENSITY_DEFAULT;
     /**
      * Stored and exposed, but RecordHelper uses its own MIME literal for the encoder.
      */
-    private String mimeType = "video/3gpp";
+    private String mimeType = AppConstants.MIME_DEFAULT;
 
     /**
      * The constructor overwrites these field initialisers, so only the Builder defaults take
@@ -54,12 +56,12 @@ public class RecordOptions {
      * makes it throw IllegalArgumentException, which surfaces as a GENERIC error.
      */
     public static class Builder {
-        private int bitRate = 4000000;
-        private int height = 960;
-        private int width = 1200;
-        private int delay = 0;
-        private int density = 300;
-        private String mimeType = "video/3gpp";
+        private int bitRate = AppConstants.BITRATE_DEFAULT;
+        private int height = AppConstants.VIDEO_HEIGHT_DEFAULT;
+        private int width = AppConstants.VIDEO_WIDTH_DEFAULT;
+        private int delay = AppConstants.DELAY_DEFAULT;
+        private int density = AppConstants.DENSITY_DEFAULT;
+        private String mimeType = AppConstants.MIME_DEFAULT;
 
         private Builder() {
 

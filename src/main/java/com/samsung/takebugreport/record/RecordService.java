@@ -27,6 +27,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.samsung.takebugreport.AppConstants;
 import com.samsung.takebugreport.AppUtils;
 import com.samsung.takebugreport.MainActivity;
 import com.samsung.takebugreport.R;
@@ -201,7 +202,7 @@ public class RecordService extends Service implements RecordListener {
 
                     RecordOptions recordOptions = createRecordOptionsObj();
 
-                    Intent data = intent.getParcelableExtra("data");
+                    Intent data = intent.getParcelableExtra(AppConstants.INTENT_EXTRA_DATA);
                     // RESULT_OK is assumed because VideoPreviewActivity only forwards consent
                     // results that were OK.
                     mediaProjection = mProjectionManager.getMediaProjection(Activity.RESULT_OK, data);
@@ -257,7 +258,7 @@ public class RecordService extends Service implements RecordListener {
                 videoHeight = 960;
                 break;
         }
-        String delayOption = sharedPrefs.getString(getString(R.string.pref_key_delay), String.valueOf(0));
+        String delayOption = sharedPrefs.getString(getString(R.string.pref_key_delay), String.valueOf(AppConstants.DELAY_DEFAULT));
         // "Normal" means no delay. Any other value must be a whole number, or parseInt throws
         // NumberFormatException.
         if (delayOption.equals("Normal"))
@@ -463,8 +464,8 @@ public class RecordService extends Service implements RecordListener {
                 return;
             }
             stopRecording();
-            Intent stopIntent = new Intent("recording_stop");
-            stopIntent.putExtra("update_view", true);
+            Intent stopIntent = new Intent(AppConstants.RECORDING_STOP);
+            stopIntent.putExtra(AppConstants.UPDATE_VIEW, true);
             sendBroadcast(stopIntent);
         }
     }
@@ -500,7 +501,7 @@ public class RecordService extends Service implements RecordListener {
             // existing task with a fresh MainActivity.
             intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intent1.putExtra("show_dilaog", false);
+            intent1.putExtra(AppConstants.SHOW_DIALOG, false);
             getApplication().startActivity(intent1);
             Intent i = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             context.sendBroadcast(i);

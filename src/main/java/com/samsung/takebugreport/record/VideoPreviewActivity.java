@@ -14,6 +14,7 @@ import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.samsung.takebugreport.AppConstants;
 import com.samsung.takebugreport.AppUtils;
 import com.samsung.takebugreport.MainActivity;
 import com.samsung.takebugreport.R;
@@ -49,7 +50,7 @@ public class VideoPreviewActivity extends ActionBarActivity implements View.OnCl
         mToolbar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(mToolbar);
 
-        final boolean isFromMainActivity = getIntent().getBooleanExtra("isFromMainActivity", false);
+        final boolean isFromMainActivity = getIntent().getBooleanExtra(AppConstants.INTENT_EXTRA_IS_FROM_MAIN_ACTIVITY, false);
         // When opened from MainActivity, Up navigation replaces the Proceed button.
         if (isFromMainActivity) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -60,10 +61,10 @@ public class VideoPreviewActivity extends ActionBarActivity implements View.OnCl
         }
         mProjectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
 
-        String targetDir = getApplicationContext().getFilesDir() + "/easy_bugreport";
+        String targetDir = getApplicationContext().getFilesDir() + "/" + AppConstants.DIR_NAME;
         // The path is built here directly, so it has to match where the recorder writes its output
         // file.
-        String srcPath = targetDir+"/screenrecording.mp4";
+        String srcPath = targetDir + "/" + AppConstants.VIDEO_FILE_NAME;
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
@@ -97,7 +98,7 @@ public class VideoPreviewActivity extends ActionBarActivity implements View.OnCl
         switch (id) {
             case R.id.proceed:
                 Intent intent = new Intent(this, MainActivity.class);
-                intent.putExtra("show_dilaog", false);
+                intent.putExtra(AppConstants.SHOW_DIALOG, false);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();
@@ -123,12 +124,12 @@ public class VideoPreviewActivity extends ActionBarActivity implements View.OnCl
                     final Intent i = new Intent(RecordService.ACTION_FOREGROUND);
                     // RecordService reads this consent result as "data" when the countdown ends
                     // and passes it to getMediaProjection.
-                    i.putExtra("data", data);
+                    i.putExtra(AppConstants.INTENT_EXTRA_DATA, data);
                     i.setClass(this, RecordService.class);
                     startService(i);
 
                     Intent killMainActivity = new Intent(this, MainActivity.class);
-                    killMainActivity.putExtra("exit", true);
+                    killMainActivity.putExtra(AppConstants.EXIT_ACTIVITY, true);
                     // CLEAR_TOP delivers "exit" to the existing MainActivity while clearing the
                     // activities above it.
                     killMainActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
