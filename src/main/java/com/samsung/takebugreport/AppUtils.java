@@ -183,15 +183,15 @@ public class AppUtils {
         context.startActivity(mIntent);
     }
 
-    public static boolean downloadLogFiles(Context context, Uri u, File fileIn) {
+    public static boolean downloadLogFiles(Context context, Uri u, File target) {
         boolean downloaded = false;
         try {
             System.out.println("path: " + u);
             InputStream in = context.getContentResolver().openInputStream(u);
             // An existing target is not overwritten, and true is returned even though nothing was
             // copied.
-            if (!fileIn.exists()) {
-                copy(in, fileIn);
+            if (!target.exists()) {
+                copy(in, target);
             } else {
                 in.close();
             }
@@ -332,7 +332,7 @@ public class AppUtils {
         return userUrl.contains(".com");
     }
 
-    public static Intent getBugReportrIntent() {
+    public static Intent getBugReportIntent() {
         return mBugReportIntent;
     }
 
@@ -456,9 +456,9 @@ public class AppUtils {
         File filenew = getVideoFile(context);
         // Integer division truncates to whole KB first: 1,572,864 bytes gives 1536, then 1.5, so
         // "1.5 MB".
-        double bytes = filenew.length() / 1024;
-        double kilobytes = (bytes / 1024);
+        double kilobytes = filenew.length() / 1024;
+        double megabytes = (kilobytes / 1024);
         DecimalFormat df = new DecimalFormat("#.##");
-        return df.format(kilobytes) + " MB";
+        return df.format(megabytes) + " MB";
     }
 }

@@ -201,10 +201,10 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             // When nothing is recording and the timer is idle, stop RecordService so it does not
             // keep running in the background.
             if (!mRecordHelper.isScreenRecording() && !AppUtils.isTimerRunning()) {
-                Intent startRecordIntent =
+                Intent stopRecordIntent =
                         new Intent(RecordService.ACTION_STOP);
-                startRecordIntent.setClass(this, RecordService.class);
-                this.stopService(startRecordIntent);
+                stopRecordIntent.setClass(this, RecordService.class);
+                this.stopService(stopRecordIntent);
             }
         } else {
             mRecordLayout.setVisibility(View.GONE);
@@ -421,9 +421,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                 stopService(new Intent(this, RecordService.class));
                 break;
             case R.id.play:
-                Intent intent1 = new Intent(this, VideoPreviewActivity.class);
-                intent1.putExtra(AppConstants.INTENT_EXTRA_IS_FROM_MAIN_ACTIVITY, true);
-                startActivity(intent1);
+                Intent previewIntent = new Intent(this, VideoPreviewActivity.class);
+                previewIntent.putExtra(AppConstants.INTENT_EXTRA_IS_FROM_MAIN_ACTIVITY, true);
+                startActivity(previewIntent);
                 break;
             case R.id.btrecord:
                 // Request screen capture permission; the grant is handled in onActivityResult

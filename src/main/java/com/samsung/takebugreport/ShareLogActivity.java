@@ -47,10 +47,10 @@ public class ShareLogActivity extends Activity {
         // idle.
         if (!RecordHelper.getInstance().isScreenRecording() && !(AppUtils
                 .isTimerRunning())) {
-            Intent startRecordIntent =
+            Intent stopRecordIntent =
                     new Intent(RecordService.ACTION_STOP);
-            startRecordIntent.setClass(this, RecordService.class);
-            this.stopService(startRecordIntent);
+            stopRecordIntent.setClass(this, RecordService.class);
+            this.stopService(stopRecordIntent);
         }
 
     }

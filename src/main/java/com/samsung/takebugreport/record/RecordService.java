@@ -56,12 +56,12 @@ public class RecordService extends Service implements RecordListener {
      * Every action built here is scoped to this package, and each is sent with setPackage on the
      * intent.
      */
-    private static final String AUTHORITY = "com.samsung.takebugreport.record.";
-    private static final String STOP_ACTION = AUTHORITY + "RecordService.STOP";
-    private static final String PREVIEW_ACTION = AUTHORITY + "RecordService.PREVIEW";
-    private static final String PROCEED_ACTION = AUTHORITY + "RecordService.PROCEED";
-    private static final String RECORD_ACTION = AUTHORITY + "RecordService.RECORD";
-    private static final String EXTRA_TOKEN = AUTHORITY + "RecordService.TOKEN";
+    private static final String PACKAGE_PREFIX = "com.samsung.takebugreport.record.";
+    private static final String STOP_ACTION = PACKAGE_PREFIX + "RecordService.STOP";
+    private static final String PREVIEW_ACTION = PACKAGE_PREFIX + "RecordService.PREVIEW";
+    private static final String PROCEED_ACTION = PACKAGE_PREFIX + "RecordService.PROCEED";
+    private static final String RECORD_ACTION = PACKAGE_PREFIX + "RecordService.RECORD";
+    private static final String EXTRA_TOKEN = PACKAGE_PREFIX + "RecordService.TOKEN";
 
     /**
      * Random for each service instance. Only the notification PendingIntents created by this
@@ -92,7 +92,7 @@ public class RecordService extends Service implements RecordListener {
     /**
      * Starts at 0, so the first onRunning call always posts an update.
      */
-    private long mlastNotified;
+    private long mLastNotified;
 
     private MediaProjectionManager mProjectionManager;
 
@@ -299,16 +299,16 @@ public class RecordService extends Service implements RecordListener {
         Notification notification = null;
         notiStyle.setBigContentTitle(getString(R.string.app_name));
 
-        int size2;
+        int quantity;
         // The plural quantity is picked from whether size is null, not from its numeric value;
         // size itself is only the format argument.
         if (size == null) {
-            size2 = 2;
+            quantity = 2;
         } else {
-            size2 = 0;
+            quantity = 0;
         }
         Slog.d(TAG, "size: " + size);
-        notiStyle.bigText(getResources().getQuantityString(R.plurals.recording, size2, size));
+        notiStyle.bigText(getResources().getQuantityString(R.plurals.recording, quantity, size));
 
         if (setLayout == 1) {
             resultIntent = new Intent(this, VideoPreviewActivity.class);
@@ -405,7 +405,7 @@ public class RecordService extends Service implements RecordListener {
         double size;
         String sizeinMB;
         // Notification updates are throttled to at most one per second.
-        if (System.currentTimeMillis() - mlastNotified > 1000) {
+        if (System.currentTimeMillis() - mLastNotified > 1000) {
             // Whole KiB first, then MB. For example 5,500,000 bytes gives 5371 KiB, which is 5.245
             // MB, shown as "5.25".
             size = (recordedBytes / 1024) / 1024.0;
@@ -414,7 +414,7 @@ public class RecordService extends Service implements RecordListener {
             Notification notification = createNotification(0, sizeinMB);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(NOTIFICATION_ID, notification);
-            mlastNotified = System.currentTimeMillis();
+            mLastNotified = System.currentTimeMillis();
         }
     }
 
@@ -496,13 +496,13 @@ public class RecordService extends Service implements RecordListener {
             if (!isOwnBroadcast(intent)) {
                 return;
             }
-            Intent intent1 = new Intent(context, MainActivity.class);
+            Intent mainIntent = new Intent(context, MainActivity.class);
             // Starting from the application context requires NEW_TASK. CLEAR_TASK replaces any
             // existing task with a fresh MainActivity.
-            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intent1.putExtra(AppConstants.SHOW_DIALOG, false);
-            getApplication().startActivity(intent1);
+            mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            mainIntent.putExtra(AppConstants.SHOW_DIALOG, false);
+            getApplication().startActivity(mainIntent);
             Intent i = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             context.sendBroadcast(i);
             // Ends the service; onDestroy then unregisters all receivers.

@@ -83,8 +83,8 @@ public class VideoPreviewActivity extends ActionBarActivity implements View.OnCl
         super.onResume();
         // Refreshed on each resume, so the size shown follows the file on disk.
         mFileSize.setText(getString(R.string.file_size) + AppUtils.getVideoFileSize(getApplicationContext()));
-        final boolean ifFromNotification = getIntent().getBooleanExtra(getString(R.string.FROM_NOTIFICATION), false);
-        if (ifFromNotification) {
+        final boolean isFromNotification = getIntent().getBooleanExtra(getString(R.string.FROM_NOTIFICATION), false);
+        if (isFromNotification) {
             // Opened from the completion notification: stopping the service removes its
             // notification and unregisters its receivers.
             stopService(new Intent(this, RecordService.class));
