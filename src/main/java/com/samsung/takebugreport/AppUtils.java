@@ -378,8 +378,7 @@ public class AppUtils {
         DateFormat formatter = new SimpleDateFormat(AppConstants.DATE_FORMAT, Locale.US);
         TimeZone tz = TimeZone.getTimeZone(AppConstants.UTC_TIMEZONE);
         formatter.setTimeZone(tz);
-        String date = formatter.format(inDate);
-        return date;
+        return formatter.format(inDate);
     }
 
     public static void shareLogs(Context context) {

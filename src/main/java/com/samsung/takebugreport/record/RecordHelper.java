@@ -70,8 +70,7 @@ public class RecordHelper {
         mMediaProjection = mediaProjection;
 
         if(recordOptions == null) {
-            RecordOptions.Builder  builder = RecordOptions.Builder.createBuilder();
-            recordOptions = builder.create();
+            recordOptions = RecordOptions.Builder.createBuilder().create();
         }
 
         Surface surface = null;

@@ -477,11 +477,10 @@ public class RecordService extends Service implements RecordListener {
             if (!isOwnBroadcast(intent)) {
                 return;
             }
-            MediaProjection mediaProjection1 = mediaProjection;
             // The previous projection, if the countdown got as far as one, is stopped before a new
             // one is obtained from the stored consent result.
-            if (mediaProjection1 != null)
-                mediaProjection1.stop();
+            if (mediaProjection != null)
+                mediaProjection.stop();
             startRecording();
             // Collapses the notification shade so the countdown is visible.
             Intent i = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
