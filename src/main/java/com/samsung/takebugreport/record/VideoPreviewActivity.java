@@ -38,26 +38,26 @@ public class VideoPreviewActivity extends ActionBarActivity implements View.OnCl
 
         setContentView(R.layout.activity_video_preview);
 
-        Button mRetry = (Button) findViewById(R.id.retry);
-        mRetry.setOnClickListener(this);
+        Button retry = (Button) findViewById(R.id.retry);
+        retry.setOnClickListener(this);
 
-        Button mProceed = (Button) findViewById(R.id.proceed);
-        mProceed.setOnClickListener(this);
+        Button proceed = (Button) findViewById(R.id.proceed);
+        proceed.setOnClickListener(this);
 
         mFileSize = (TextView) findViewById(R.id.txtSize);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mToolbar.setTitleTextColor(Color.WHITE);
-        setSupportActionBar(mToolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitleTextColor(Color.WHITE);
+        setSupportActionBar(toolbar);
 
         final boolean isFromMainActivity = getIntent().getBooleanExtra(AppConstants.INTENT_EXTRA_IS_FROM_MAIN_ACTIVITY, false);
         // When opened from MainActivity, Up navigation replaces the Proceed button.
         if (isFromMainActivity) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            mProceed.setVisibility(View.GONE);
+            proceed.setVisibility(View.GONE);
         } else {
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-            mProceed.setVisibility(View.VISIBLE);
+            proceed.setVisibility(View.VISIBLE);
         }
         mProjectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
 
